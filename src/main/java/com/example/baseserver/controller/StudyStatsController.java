@@ -1,6 +1,6 @@
 package com.example.baseserver.controller;
 
-import com.example.baseserver.common.ApiResponse;
+import com.example.baseserver.dto.ApiResponse;
 import com.example.baseserver.entity.StudyStats;
 import com.example.baseserver.service.StudyStatsService;
 
