@@ -12,8 +12,11 @@ import com.example.baseserver.repository.UserAnswerRepository;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,13 +47,14 @@ public class AchievementService {
      * 获取用户所有成就
      */
     public List<Achievement> getUserAchievements(Long userId) {
+        createMissingAchievements(userId);
         return achievementRepository.findByUserIdOrderByCreateTimeDesc(userId);
     }
 
     /**
      * 检查并更新用户成就进度（在目标完成时调用）
      */
-    @Transactional
+    @Transactional(noRollbackFor = Exception.class)
     public List<Achievement> checkAchievementsOnGoalCompletion(Long userId, Goal completedGoal) {
         // Each check below awards only rows that exist with isAchieved == 0, so calling this again
         // for the same goal returns no repeats. The result is every newly unlocked achievement
@@ -61,6 +65,7 @@ public class AchievementService {
         // own exceptions, so a failure there drops just that group and the other awards still
         // commit.
         List<Achievement> newlyAchieved = new ArrayList<>();
+        createMissingAchievements(userId);
 
         // 1. 检查首次目标成就
         newlyAchieved.addAll(checkFirstGoalAchievement(userId));
@@ -95,6 +100,19 @@ public class AchievementService {
         newlyAchieved.addAll(checkSteadyPaceAchievement(userId));
 
         return newlyAchieved;
+    }
+
+    /**
+     * 为用户补齐缺少的成就记录：每种成就类型一行，进度0，未获得
+     */
+    private void createMissingAchievements(Long userId) {
+        Set<String> existingTypes = achievementRepository.findByUserIdOrderByCreateTimeDesc(userId).stream()
+                .map(Achievement::getAchievementType)
+                .collect(Collectors.toSet());
+        achievementRepository.saveAll(Arrays.stream(AchievementType.values())
+                .filter(type -> !existingTypes.contains(type.getCode()))
+                .map(type -> new Achievement(userId, type))
+                .collect(Collectors.toList()));
     }
 
     /**
@@ -133,7 +151,10 @@ public class AchievementService {
 
         // 检查各个目标数量成就
         AchievementType[] goalAchievements = {
+                AchievementType.GOALS_3,
+                AchievementType.GOALS_5,
                 AchievementType.GOALS_10,
+                AchievementType.GOALS_25,
                 AchievementType.GOALS_50,
                 AchievementType.GOALS_100,
                 AchievementType.GOALS_500
@@ -172,7 +193,7 @@ public class AchievementService {
 
         // Returns null when the knowledge point maps to no expert type; in that case no expert
         // achievement applies.
-        AchievementType expertType = AchievementType.getSubjectExpert(knowledgePoint);
+        AchievementType expertType = knowledgePoint == null ? null : AchievementType.getSubjectExpert(knowledgePoint);
         if (expertType == null) return achieved;
 
         Optional<Achievement> achievement = achievementRepository.findByUserIdAndAchievementType(
@@ -352,7 +373,9 @@ public class AchievementService {
 
             // 检查各个学习时长成就
             AchievementType[] timeAchievements = {
+                    AchievementType.STUDY_TIME_30MIN,
                     AchievementType.STUDY_TIME_1H,
+                    AchievementType.STUDY_TIME_5H,
                     AchievementType.STUDY_TIME_10H,
                     AchievementType.STUDY_TIME_50H,
                     AchievementType.STUDY_TIME_100H

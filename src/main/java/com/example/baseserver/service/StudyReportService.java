@@ -41,7 +41,7 @@ public class StudyReportService {
      * @param goalId 目标ID
      * @return 学习报告实体
      */
-    @Transactional
+    @Transactional(noRollbackFor = Exception.class)
     public StudyReport generateStudyReport(Long userId, Long goalId) {
         log.info("开始生成学习报告 - 用户ID: {}, 目标ID: {}", userId, goalId);
 
