@@ -1,11 +1,8 @@
 package com.example.baseserver;
 
-import com.example.baseserver.entity.GoalDetail;
 import com.example.baseserver.enums.AchievementType;
-import com.example.baseserver.repository.GoalDetailRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import java.util.List;
 import java.util.Map;
@@ -17,14 +14,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 class AnsweringApiTest extends ApiTestSupport {
 
-    @Autowired
-    private GoalDetailRepository goalDetailRepository;
-
-    private JsonNode submit(long userId, long goalId, long detailId, String answer) throws Exception {
-        return ok(post("/api/user-answers/submit"), Map.of("userId", userId, "goalId", goalId,
-                "detailId", detailId, "userAnswer", answer, "answerDuration", 20)).get("data");
-    }
-
     private List<String> achieved(long userId) throws Exception {
         return StreamSupport.stream(get("/api/achievements/user/" + userId).get("data").spliterator(), false)
                 .filter(a -> a.get("isAchieved").asInt() == 1)
@@ -33,10 +22,10 @@ class AnsweringApiTest extends ApiTestSupport {
 
     @Test
     void answeringEverySeededQuestionCompletesTheGoalWithReportAndAchievements() throws Exception {
-        assertThat(submit(1, 1, 1, " 5 ").get("isCorrect").asInt()).isEqualTo(1);
+        assertThat(submit(1, 1, 1, " 5 ", 20).get("isCorrect").asInt()).isEqualTo(1);
         assertThat(get("/api/goals/1").at("/data/status").asInt()).isEqualTo(1);
-        submit(1, 1, 2, "5");
-        submit(1, 1, 3, "8");
+        submit(1, 1, 2, "5", 20);
+        submit(1, 1, 3, "8", 20);
 
         JsonNode goal = get("/api/goals/1").get("data");
         assertThat(goal.get("status").asInt()).isEqualTo(2);
@@ -61,13 +50,13 @@ class AnsweringApiTest extends ApiTestSupport {
         long first = question(goalId, "7");
         long second = question(goalId, "9");
 
-        assertThat(submit(2, goalId, first, "6").get("isCorrect").asInt()).isZero();
-        submit(2, goalId, second, "9");
+        assertThat(submit(2, goalId, first, "6", 20).get("isCorrect").asInt()).isZero();
+        submit(2, goalId, second, "9", 20);
         assertThat(get("/api/goals/" + goalId).at("/data/status").asInt()).isEqualTo(2);
         assertThat(get("/api/study-reports/latest/goal/" + goalId + "?userId=2").at("/data/accuracy").asDouble()).isEqualTo(50.0);
         assertThat(achieved(2)).contains("FIRST_GOAL").doesNotContain("ACCURACY_80");
 
-        submit(2, goalId, first, "7");
+        submit(2, goalId, first, "7", 20);
         assertThat(get("/api/user-answers/user/2/goal/" + goalId).get("data").findValuesAsText("isCorrect")).containsOnly("1").hasSize(2);
         assertThat(get("/api/study-reports/latest/goal/" + goalId + "?userId=2").at("/data/accuracy").asDouble()).isEqualTo(100.0);
         assertThat(achieved(2)).contains("ACCURACY_100");
@@ -80,22 +69,10 @@ class AnsweringApiTest extends ApiTestSupport {
     @Test
     void lowestGoalCountAndStudyTimeTiersAreWon() throws Exception {
         for (int i = 0; i < 3; i++) {
-            long goalId = ok(post("/api/goals"), Map.of("userId", 3, "goalType", "DAILY", "goalContent", "练习" + i))
-                    .at("/data/goalId").asLong();
-            ok(post("/api/user-answers/submit"), Map.of("userId", 3, "goalId", goalId,
-                    "detailId", question(goalId, "1"), "userAnswer", "1", "answerDuration", 600));
+            long goalId = newGoal(3, "练习" + i);
+            submit(3, goalId, question(goalId, "1"), "1", 600);
         }
         assertThat(achieved(3)).contains("GOALS_3", "STUDY_TIME_30MIN", "SUBJECT_EXPLORER")
                 .doesNotContain("GOALS_5", "STUDY_TIME_1H");
-    }
-
-    private long question(long goalId, String answer) {
-        GoalDetail detail = new GoalDetail();
-        detail.setGoalId(goalId);
-        detail.setType("填空题");
-        detail.setQuestion("? = " + answer);
-        detail.setAnswer(answer);
-        detail.setDifficulty("简单");
-        return goalDetailRepository.save(detail).getDetailId();
     }
 }

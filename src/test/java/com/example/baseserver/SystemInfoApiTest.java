@@ -1,10 +1,8 @@
 package com.example.baseserver;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 class SystemInfoApiTest extends ApiTestSupport {
@@ -14,7 +12,7 @@ class SystemInfoApiTest extends ApiTestSupport {
         assertThat(get("/health").at("/data/status").asText()).isEqualTo("UP");
         assertThat(get("/api").at("/data/endpoints").toString()).contains("/api/users");
         assertThat(get("/").at("/data/status").asText()).isEqualTo("running");
-        call(request(HttpMethod.GET, "/api/docs"), null, status().is3xxRedirection());
+        get("/api/docs", status().is3xxRedirection());
         assertThat(get("/v3/api-docs").at("/paths").has("/api/user-answers/submit")).isTrue();
     }
 }

@@ -214,9 +214,11 @@ public class UserAnswerService {
         Double accuracy = userAnswerRepository.calculateOverallAccuracyByUser(userId);
         List<UserAnswerDTO> recentAnswers = getRecentAnswers(userId, 10);
         
-        // 答题时间暂未统计，固定为0
-        double avgTime = 0.0;
-        long totalTime = 0L;
+        // 答题时间取自各目标累计的答题时长（秒）
+        long totalTime = goalRepository.findByUserId(userId).stream()
+                .mapToLong(goal -> goal.getAnswerDuration() != null ? goal.getAnswerDuration() : 0)
+                .sum();
+        double avgTime = totalAnswers > 0 ? (double) totalTime / totalAnswers : 0.0;
         
         return AnswerStatisticsDTO.builder()
                 .userId(userId)
@@ -242,9 +244,9 @@ public class UserAnswerService {
         Double accuracy = userAnswerRepository.calculateAccuracyByUserAndGoal(userId, goalId);
         List<UserAnswerDTO> goalAnswers = getUserAnswersByGoal(userId, goalId);
         
-        // 答题时间暂未统计，固定为0
-        double avgTime = 0.0;
-        long totalTime = 0L;
+        // 答题时间取自目标累计的答题时长（秒）
+        long totalTime = goalRepository.findById(goalId).map(Goal::getAnswerDuration).orElse(0);
+        double avgTime = totalAnswers > 0 ? (double) totalTime / totalAnswers : 0.0;
         
         return AnswerStatisticsDTO.builder()
                 .userId(userId)

@@ -5,7 +5,9 @@ import com.example.baseserver.dto.GoalRequest;
 import com.example.baseserver.dto.GoalStatisticsDTO;
 import com.example.baseserver.dto.QuestionGenerateRequest;
 import com.example.baseserver.entity.Goal;
+import com.example.baseserver.repository.GoalDetailRepository;
 import com.example.baseserver.repository.GoalRepository;
+import com.example.baseserver.repository.UserAnswerRepository;
 import com.example.baseserver.service.AIQuestionService;
 import com.example.baseserver.service.AchievementService;
 import com.example.baseserver.service.GoalService;
@@ -31,6 +33,12 @@ public class GoalServiceImpl implements GoalService {
     
     @Autowired
     private GoalRepository goalRepository;
+    
+    @Autowired
+    private GoalDetailRepository goalDetailRepository;
+    
+    @Autowired
+    private UserAnswerRepository userAnswerRepository;
     
     @Autowired
     private AIQuestionService aiQuestionService;
@@ -106,6 +114,9 @@ public class GoalServiceImpl implements GoalService {
         
         if (goal.getStartTime() == null) {
             goal.setStartTime(LocalDateTime.now());
+        }
+        if (goal.getStatus() == 0) {
+            goal.setStatus(1); // 未开始的目标改为进行中
         }
         
         Goal savedGoal = goalRepository.save(goal);
@@ -253,7 +264,9 @@ public class GoalServiceImpl implements GoalService {
                 throw new RuntimeException("目标不存在，goalId: " + goalId);
             }
             
-            // 执行删除操作
+            // 执行删除操作：先删除目标的答题记录和题目，再删除目标
+            userAnswerRepository.deleteByGoalId(goalId);
+            goalDetailRepository.deleteByGoalId(goalId);
             goalRepository.deleteById(goalId);
             
             logger.info("目标[{}]删除成功", goalId);
