@@ -45,7 +45,7 @@ public abstract class ApiTestSupport {
     protected JsonNode call(MockHttpServletRequestBuilder request, Object body, ResultMatcher expectedStatus) throws Exception {
         if (body != null) {
             request.contentType(MediaType.APPLICATION_JSON)
-                    .content(body instanceof String text ? text : objectMapper.writeValueAsString(body));
+                    .content(objectMapper.writeValueAsString(body));
         }
         String response = mockMvc.perform(request).andExpect(expectedStatus)
                 .andReturn().getResponse().getContentAsString();
