@@ -1,7 +1,10 @@
 package com.example.baseserver;
 
+import com.example.baseserver.entity.User;
+import com.example.baseserver.repository.UserRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import java.util.Map;
 
@@ -12,6 +15,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 class UserApiTest extends ApiTestSupport {
 
+    @Autowired
+    private UserRepository userRepository;
+
     @Test
     void registerLoginReadListAndUpdate() throws Exception {
         JsonNode registered = ok(post("/api/users/register"),
@@ -21,9 +27,19 @@ class UserApiTest extends ApiTestSupport {
 
         JsonNode login = ok(post("/api/users/login"), Map.of("username", "lili", "password", "s3cret"));
         assertThat(login.at("/data/userId").asLong()).isEqualTo(userId);
-        // the seeded users keep their legacy password form
+        // the seeded users' passwords are stored hashed
         assertThat(ok(post("/api/users/login"), Map.of("username", "xiaoming", "password", "123456"))
                 .at("/data/grade").asText()).isEqualTo("初三");
+        assertThat(userRepository.findByUsername("admin").orElseThrow().getPassword()).startsWith("pbkdf2$");
+
+        // a password in the legacy form is stored hashed once its owner logs in
+        User legacy = new User();
+        legacy.setUsername("laowang");
+        legacy.setPassword("encoded_old");
+        userRepository.save(legacy);
+        ok(post("/api/users/login"), Map.of("username", "laowang", "password", "old"));
+        assertThat(userRepository.findByUsername("laowang").orElseThrow().getPassword()).startsWith("pbkdf2$");
+        ok(post("/api/users/login"), Map.of("username", "laowang", "password", "old"));
 
         JsonNode updated = ok(put("/api/users/" + userId),
                 Map.of("grade", "初二", "avatarUrl", "https://example.com/a.png")).get("data");

@@ -6,6 +6,7 @@ import com.example.baseserver.entity.User;
 import com.example.baseserver.repository.GoalDetailRepository;
 import com.example.baseserver.repository.GoalRepository;
 import com.example.baseserver.repository.UserRepository;
+import com.example.baseserver.service.UserService;
 
 import java.time.LocalDateTime;
 
@@ -26,6 +27,7 @@ public class DataInitializer implements CommandLineRunner {
     private final UserRepository userRepository;
     private final GoalRepository goalRepository;
     private final GoalDetailRepository goalDetailRepository;
+    private final UserService userService;
 
     @Override
     public void run(String... args) throws Exception {
@@ -44,7 +46,7 @@ public class DataInitializer implements CommandLineRunner {
 
         User admin = new User();
         admin.setUsername("admin");
-        admin.setPassword("encoded_123456");
+        admin.setPassword(userService.encodePassword("123456"));
         admin.setGrade("高三");
         admin.setAvatarUrl("https://example.com/avatar/admin.jpg");
         userRepository.save(admin);
@@ -52,7 +54,7 @@ public class DataInitializer implements CommandLineRunner {
         // 初中学生用户
         User user1 = new User();
         user1.setUsername("xiaoming");
-        user1.setPassword("encoded_123456");
+        user1.setPassword(userService.encodePassword("123456"));
         user1.setGrade("初三");
         user1.setAvatarUrl("https://example.com/avatar/xiaoming.jpg");
         userRepository.save(user1);
@@ -60,7 +62,7 @@ public class DataInitializer implements CommandLineRunner {
         // 高中学生用户
         User user2 = new User();
         user2.setUsername("xiaohong");
-        user2.setPassword("encoded_123456");
+        user2.setPassword(userService.encodePassword("123456"));
         user2.setGrade("高二");
         user2.setAvatarUrl("https://example.com/avatar/xiaohong.jpg");
         userRepository.save(user2);
@@ -68,7 +70,7 @@ public class DataInitializer implements CommandLineRunner {
         // 初中学生用户
         User user3 = new User();
         user3.setUsername("xiaogang");
-        user3.setPassword("encoded_123456");
+        user3.setPassword(userService.encodePassword("123456"));
         user3.setGrade("初二");
         user3.setAvatarUrl("https://example.com/avatar/xiaogang.jpg");
         userRepository.save(user3);
@@ -149,9 +151,10 @@ public class DataInitializer implements CommandLineRunner {
         log.info("为目标ID: {} 创建了3道测试题目", goalId);
     }
 
-    public DataInitializer(final UserRepository userRepository, final GoalRepository goalRepository, final GoalDetailRepository goalDetailRepository) {
+    public DataInitializer(final UserRepository userRepository, final GoalRepository goalRepository, final GoalDetailRepository goalDetailRepository, final UserService userService) {
         this.userRepository = userRepository;
         this.goalRepository = goalRepository;
         this.goalDetailRepository = goalDetailRepository;
+        this.userService = userService;
     }
 }

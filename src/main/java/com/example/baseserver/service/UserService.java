@@ -88,6 +88,11 @@ public class UserService {
         if (!verifyPassword(request.getPassword(), user.getPassword())) {
             throw new RuntimeException("密码错误");
         }
+        if (!user.getPassword().startsWith(HASH_PREFIX)) {
+            // 旧格式密码登录成功后改存为加盐哈希
+            user.setPassword(encodePassword(request.getPassword()));
+            userRepository.save(user);
+        }
         
         log.info("中小学学习搭子用户登录成功: ID={}, Username={}, Grade={}", 
                 user.getUserId(), user.getUsername(), user.getGrade());
@@ -177,7 +182,7 @@ public class UserService {
      * @param password 原始密码
      * @return 编码后的密码
      */
-    private String encodePassword(String password) {
+    public String encodePassword(String password) {
         // 使用带随机盐的PBKDF2进行哈希
         byte[] salt = new byte[SALT_BYTES];
         RANDOM.nextBytes(salt);
