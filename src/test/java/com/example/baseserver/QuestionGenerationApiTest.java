@@ -69,6 +69,20 @@ class QuestionGenerationApiTest extends ApiTestSupport {
     }
 
     @Test
+    void aQuestionThatCannotBeStoredLeavesTheOthersStored() throws Exception {
+        long goalId = ok(post("/api/goals"), Map.of("userId", 3, "goalType", "DAILY", "goalContent", "加法"))
+                .at("/data/goalId").asLong();
+        String output = objectMapper.writeValueAsString(Map.of("output", List.of(
+                Map.of("question", "1 + 1 = ?", "answer", "2"),
+                Map.of("question", "2 + 2 = ?", "answer", "4", "knowledge_point", "加".repeat(300)))));
+        cozeAnswers(Map.of("code", 0, "data", output));
+
+        JsonNode generated = ok(post("/api/coze/generate-questions"), request(goalId));
+        assertThat(generated.get("questions").findValuesAsText("content")).containsExactly("1 + 1 = ?");
+        assertThat(get("/api/ai/questions/" + goalId).get("data")).hasSize(1);
+    }
+
+    @Test
     void testEndpointReturnsTheWorkflowAnswer() throws Exception {
         cozeAnswers(Map.of("code", 0, "data", "{\"output\":[{\"question\":\"q\",\"answer\":\"a\"}]}", "debug_url", "http://debug"));
         JsonNode result = get("/api/coze/test");

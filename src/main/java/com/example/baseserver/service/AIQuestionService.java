@@ -22,6 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -359,7 +360,7 @@ public class AIQuestionService {
      * @param subject 科目名称
      * @return 保存成功的题目列表
      */
-    @Transactional
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public List<QuestionResponse> saveCozeQuestionsToGoalDetail(CozeWorkflowResponse cozeResponse, 
                                                                Long goalId, String subject) {
         
@@ -442,9 +443,9 @@ public class AIQuestionService {
                 
                 // 保存到数据库
                 logger.info("🔍 正在执行数据库保存操作...");
-                // Each question is saved on its own inside the surrounding transaction. An
-                // exception from any step in this block is caught below, so the loop moves on to
-                // the next question and the returned list holds only the questions that succeeded.
+                // Each question is saved in its own transaction. An exception from any step in
+                // this block is caught below, so the loop moves on to the next question and the
+                // returned list holds only the questions that succeeded.
                 GoalDetail savedDetail = goalDetailRepository.save(goalDetail);
                 logger.info("🔍 数据库保存操作完成");
                 
