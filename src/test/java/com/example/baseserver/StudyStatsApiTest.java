@@ -40,6 +40,9 @@ class StudyStatsApiTest extends ApiTestSupport {
         JsonNode noStudy = get("/api/study-stats/user/" + userId + "/by-date?date=2020-01-01");
         assertThat(noStudy.get("success").asBoolean()).isFalse();
         assertThat(noStudy.get("message").asText()).isEqualTo("该周未进行学习");
+        // a week with no row of its own does not get an earlier week's row
+        assertThat(get("/api/study-stats/user/" + userId + "/by-date?date=" + monday.plusWeeks(1)).get("message").asText())
+                .isEqualTo("该周未进行学习");
         get("/api/study-stats/user/" + userId + "/by-date?date=bad", status().isBadRequest());
     }
 }

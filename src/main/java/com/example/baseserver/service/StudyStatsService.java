@@ -114,23 +114,22 @@ public class StudyStatsService {
     }
 
     /**
-     * Finds the latest stored week starting on or before the date, which may be an older week than
-     * the one containing the date. A new row is created only if the date's own week has completed
-     * goals; otherwise this returns null. Any exception, not only a parse error, is rethrown as a
+     * Finds the stored row of the week containing the date. A new row is created only if that week
+     * has completed goals; otherwise this returns null. Any exception, not only a parse error, is rethrown as a
      * date-parse failure.
      */
     public StudyStats getStatsByDate(Long userId, String dateStr) {
         try {
             LocalDate queryDate = LocalDate.parse(dateStr);
+            LocalDate weekStart = queryDate.with(TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY));
             
-            Optional<StudyStats> stats = studyStatsRepository.findTopByUserIdAndWeekStartDateLessThanEqualOrderByWeekStartDateDesc(userId, queryDate);
+            Optional<StudyStats> stats = studyStatsRepository.findByUserIdAndWeekStartDate(userId, weekStart);
             
             if (stats.isPresent()) {
                 StudyStats existingStats = stats.get();
                 updateStatsDataForWeek(existingStats, existingStats.getWeekStartDate());
                 return studyStatsRepository.save(existingStats);
             } else {
-                LocalDate weekStart = queryDate.with(TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY));
                 LocalDate weekEnd = weekStart.plusDays(6);
                 
                 Long completedCount = goalRepository.countCompletedGoalsByUserAndDateRange(userId, weekStart.atStartOfDay(), weekEnd.atTime(23, 59, 59));
