@@ -115,8 +115,8 @@ public class StudyStatsService {
 
     /**
      * Finds the stored row of the week containing the date. A new row is created only if that week
-     * has completed goals; otherwise this returns null. Any exception, not only a parse error, is rethrown as a
-     * date-parse failure.
+     * has completed goals; otherwise this returns null. Any exception, not only a parse error, is
+     * rethrown as a date-parse failure.
      */
     public StudyStats getStatsByDate(Long userId, String dateStr) {
         try {
