@@ -66,7 +66,7 @@ public interface GoalService {
      * @param goal 目标实体
      * @return 目标DTO
      */
-    GoalDTO convertToDTO(com.example.baseserver.entity.Goal goal);
+    GoalDTO convertToDTO(Goal goal);
 
     /**
      * 将请求DTO转换为实体类
@@ -74,7 +74,7 @@ public interface GoalService {
      * @param goalRequest 目标请求参数
      * @return 目标实体
      */
-    com.example.baseserver.entity.Goal convertToEntity(GoalRequest goalRequest);
+    Goal convertToEntity(GoalRequest goalRequest);
 
     /**
      * 获取用户统计信息

@@ -121,7 +121,7 @@ public class StudyStatsService {
     public StudyStats getStatsByDate(Long userId, String dateStr) {
         try {
             LocalDate queryDate = LocalDate.parse(dateStr);
-            LocalDate weekStart = queryDate.with(TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY));
+            LocalDate weekStart = queryDate.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
             
             Optional<StudyStats> stats = studyStatsRepository.findByUserIdAndWeekStartDate(userId, weekStart);
             
@@ -149,7 +149,7 @@ public class StudyStatsService {
     }
 
     private LocalDate getCurrentWeekStart() {
-        return LocalDate.now().with(TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY));
+        return LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
     }
 
     /**
@@ -323,7 +323,7 @@ public class StudyStatsService {
      * be reached with a real DayOfWeek.
      */
     private String getDayKey(LocalDate date) {
-        java.time.DayOfWeek dayOfWeek = date.getDayOfWeek();
+        DayOfWeek dayOfWeek = date.getDayOfWeek();
         switch (dayOfWeek) {
             case MONDAY: return "周一";
             case TUESDAY: return "周二";
