@@ -25,13 +25,13 @@ public interface GoalService {
     List<GoalDTO> getTodayGoalsByUserId(Long userId);
 
     /**
-     * 根据用户ID和周数查询某周的目标列表
+     * 根据用户ID和周偏移量查询某周的目标列表
      *
      * @param userId 用户ID
-     * @param weekNumber 周数
+     * @param weekOffset 周偏移量（0为本周，-1为上周）
      * @return 指定周的目标列表
      */
-    List<GoalDTO> getWeekGoalsByUserId(Long userId, Integer weekNumber);
+    List<GoalDTO> getWeekGoalsByUserId(Long userId, Integer weekOffset);
 
     /**
      * 获取用户在时间周期内的所有目标
