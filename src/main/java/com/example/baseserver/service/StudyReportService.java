@@ -67,7 +67,7 @@ public class StudyReportService {
                 .multiply(BigDecimal.valueOf(100)); // 转换为百分比
 
         // 4. 获取总用时（直接从goal表获取）
-        Integer totalDuration = goal.getAnswerDuration() != null ? goal.getAnswerDuration().intValue() : 0;
+        Integer totalDuration = goal.getAnswerDuration() != null ? goal.getAnswerDuration() : 0;
 
         // 5. 获取总题数
         Integer totalQuantity = userAnswers.size();
