@@ -420,7 +420,7 @@ public class AchievementService {
 
             // Fewer than 10 completed goals never qualify. A goal with no recorded answers breaks
             // the run.
-            if (recentGoals.size() >= 10) {
+            if (recentGoals.size() >= AchievementType.PERFECTIONIST.getTargetValue()) {
                 // 检查每次目标的正确率是否都是100%
                 boolean allPerfect = true;
                 for (Goal goal : recentGoals) {
@@ -491,7 +491,7 @@ public class AchievementService {
         Long todayCompletedGoals = goalRepository.countCompletedGoalsByUserAndDateRange(userId, startOfDay, endOfDay);
 
         // Needs 5 or more goals completed today, including the one just finished.
-        if (todayCompletedGoals >= 5) {
+        if (todayCompletedGoals >= AchievementType.BURST_MODE.getTargetValue()) {
             achieved.addAll(checkAndAwardAchievement(userId, AchievementType.BURST_MODE));
         }
 
@@ -514,12 +514,12 @@ public class AchievementService {
                 .count();
 
         // 学科探索者 - 学习3个不同学科
-        if (distinctKnowledgePoints >= 3) {
+        if (distinctKnowledgePoints >= AchievementType.SUBJECT_EXPLORER.getTargetValue()) {
             achieved.addAll(checkAndAwardAchievement(userId, AchievementType.SUBJECT_EXPLORER));
         }
 
         // 多样学习者 - 学习5个不同学科
-        if (distinctKnowledgePoints >= 5) {
+        if (distinctKnowledgePoints >= AchievementType.VARIETY_SEEKER.getTargetValue()) {
             achieved.addAll(checkAndAwardAchievement(userId, AchievementType.VARIETY_SEEKER));
         }
 
@@ -536,7 +536,7 @@ public class AchievementService {
         boolean steadyPace = true;
         // Checks today and the 4 days before it. A single day with no completed goal ends the loop
         // early.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < AchievementType.STEADY_PACE.getTargetValue(); i++) {
             LocalDateTime dayStart = LocalDateTime.now().minusDays(i).toLocalDate().atStartOfDay();
             LocalDateTime dayEnd = dayStart.plusDays(1);
 
