@@ -10,7 +10,7 @@ import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
 
 /**
- * Achievement-style data access for AI chat records, always scoped to one user.
+ * Data access for AI chat records, always scoped to one user.
  */
 @Repository
 public interface AiChatRepository extends JpaRepository<AiChat, Long> {
