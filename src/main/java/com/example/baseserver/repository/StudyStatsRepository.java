@@ -24,10 +24,6 @@ public interface StudyStatsRepository extends JpaRepository<StudyStats, Long> {
     // 获取用户最新的周统计数据（按周开始日期降序）
     Optional<StudyStats> findTopByUserIdOrderByWeekStartDateDesc(Long userId);
 
-    // 获取用户指定日期（含）之前最新的周统计数据
-    Optional<StudyStats> findTopByUserIdAndWeekStartDateLessThanEqualOrderByWeekStartDateDesc(
-            Long userId, LocalDate weekStartDate);
-
     // 获取用户所有的周统计数据
     List<StudyStats> findByUserIdOrderByWeekStartDateDesc(Long userId);
 
